@@ -1,0 +1,5 @@
+package site.cafemenu.kioskmode;
+
+public final class R {
+  private R() {}
+}
