@@ -120,7 +120,7 @@ internal fun readGuardEnabled(context: Context): Boolean =
 internal fun isActivityValid(activity: Activity): Boolean =
   !activity.isFinishing && !activity.isDestroyed
 
-object CafeMenuKioskForegroundGuard {
+object CafeMenuKioskIntentReorderGuard {
   private val mainHandler = Handler(Looper.getMainLooper())
   private val returnAttemptRunnables = mutableListOf<Runnable>()
   private var isEnabled = false
