@@ -227,8 +227,10 @@ object CafeMenuKioskIntentReorderGuard {
             returnToCafeMenu(activity)
           }
         }
-      returnAttemptRunnables.add(runnable)
-      mainHandler.postDelayed(runnable, delay)
+      synchronized(returnAttemptRunnables) {
+        returnAttemptRunnables.add(runnable)
+        mainHandler.postDelayed(runnable, delay)
+      }
     }
   }
 
@@ -253,7 +255,9 @@ object CafeMenuKioskIntentReorderGuard {
   }
 
   private fun cancelPendingReturnAttempts() {
-    returnAttemptRunnables.forEach(mainHandler::removeCallbacks)
-    returnAttemptRunnables.clear()
+    synchronized(returnAttemptRunnables) {
+      returnAttemptRunnables.forEach(mainHandler::removeCallbacks)
+      returnAttemptRunnables.clear()
+    }
   }
 }
