@@ -15,8 +15,6 @@ import android.view.WindowManager
 
 import java.lang.ref.WeakReference
 
-import kotlin.jvm.JvmStatic
-
 /**
  * All mutable state is read and written only inside runOnMain blocks, so it is confined to the
  * main thread and needs no locking.
@@ -216,7 +214,7 @@ object CafeMenuKioskForegroundGuard {
         }
         val window = activity.window
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.apply {
                 // Bars swiped into view show only transiently and hide again.
                 systemBarsBehavior =
@@ -240,7 +238,7 @@ object CafeMenuKioskForegroundGuard {
         }
         val window = activity.window
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.show(
                 WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars(),
             )
