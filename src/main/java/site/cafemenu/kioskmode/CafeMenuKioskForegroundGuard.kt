@@ -90,9 +90,9 @@ object CafeMenuKioskForegroundGuard {
      * Only the in-memory state waits for the main thread.
      */
     fun setEnabled(context: Context, activity: Activity?, enabled: Boolean) {
-        context.getSharedPreferences("cafemenu_kiosk_mode", Context.MODE_PRIVATE)
+        context.getSharedPreferences(KIOSK_PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("kiosk_foreground_guard_enabled", enabled)
+            .putBoolean(FOREGROUND_GUARD_ENABLED_KEY, enabled)
             .apply()
 
         runOnMain {
@@ -145,7 +145,7 @@ object CafeMenuKioskForegroundGuard {
         val elapsed = SystemClock.uptimeMillis() - lastReturnSequenceFinishedAt
         // For example, if the last sequence finished 400 ms ago, every attempt is pushed back 1100
         // ms. After 1500 ms or more, the extra delay is 0.
-        val cooldownDelay = (1500L - elapsed).coerceAtLeast(0L)
+        val cooldownDelay = (RETURN_SEQUENCE_COOLDOWN_MS - elapsed).coerceAtLeast(0L)
         isReturnSequenceRunning = true
 
         for (delay in RETURN_ATTEMPT_DELAYS_MS) {

@@ -14,9 +14,9 @@ import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
-private const val KIOSK_PREFS_NAME = "cafemenu_kiosk_mode"
-private const val FOREGROUND_GUARD_ENABLED_KEY = "kiosk_foreground_guard_enabled"
-private const val RETURN_SEQUENCE_COOLDOWN_MS = 1_500L
+internal const val KIOSK_PREFS_NAME = "cafemenu_kiosk_mode"
+internal const val FOREGROUND_GUARD_ENABLED_KEY = "kiosk_foreground_guard_enabled"
+internal const val RETURN_SEQUENCE_COOLDOWN_MS = 1_500L
 internal val RETURN_ATTEMPT_DELAYS_MS = longArrayOf(80L, 250L, 600L)
 
 class CafeMenuKioskModeModule : Module() {
